@@ -46,11 +46,8 @@ public class ControlP5 {
     public void draw() {
         applet.pushStyle();
         applet.colorMode(PApplet.RGB, 255);
-        applet.rectMode(PApplet.CORNER);
         applet.strokeWeight(1);
-        if (font != null) {
-            applet.textFont(font);
-        }
+        applet.textFont(font);
         for (int i = 0; i < controllers.size(); i++) {
             controllers.get(i).draw(applet);
         }
