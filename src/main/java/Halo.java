@@ -469,7 +469,7 @@ public class Halo extends PApplet {
                     // sqrt3·tan(phi'), clamped with max/min, then multiplied by the cosine of the
                     // outer angle and halved. Example: at theta 0, phi31p = 0, so [0] = 1/2 and
                     // [3] = 0.
-                    f = (  1 - sqrt3*tan31p  )/2;
+                    f = (  1 - sqrt3*tan31p  )*cos31/2;
                     GeometricFactors[0] = max(0,f);
                     
                     x = (-1 + sqrt3*tan11p  )/2;
@@ -525,9 +525,9 @@ public class Halo extends PApplet {
                     f = min(1,f);
                     f = f*cos41/2;
                     
-                    GeometricFactors[9] = f;
+                    GeometricFactors[9] = max(0,f);
                     
-                    x = (1 - sqrt3*tan11p);
+                    x = (1 - sqrt3*tan31p);
                     x = max(0,x);
                     
                     GeometricFactors[10] = x*cos31/2;
@@ -869,9 +869,9 @@ public class Halo extends PApplet {
                           // the true angles to the face normal once elevation is included:
                           // cos(true) = cos(phi)·cos(ev) outside and cos(phi')·cos(evp) inside.
                           // The geometric factors above must keep the uncorrected values, so this
-                          // block has to stay after them. The Fresnel terms and the 1-3-2 block
-                          // below read the corrected ones. Example: phi31 = 0 at theta 0 with ev
-                          // 40° becomes 40°.
+                          // block has to stay after them. The Fresnel terms below read the
+                          // corrected ones, the 1-3-2 block the cached cosines. Example: phi31 = 0
+                          // at theta 0 with ev 40° becomes 40°.
                           sinec = sin(1.5707963f-ev); 
                                           evp = asin(sin(ev)/nc); //incoming ev refracted
                                           sinecp = sin(1.5707963f-evp); 
@@ -985,13 +985,13 @@ public class Halo extends PApplet {
                         // as the pair of angles.
                         r132 = (pow(sin(ep - ev),2)/pow(sin(3.14159265f - ev - ep),2)  + pow(tan(ep - ev),2)/pow(tan(3.14159265f - ev - ep),2))/2;
                         
-                        // phi11, phi31 and phi41 here are the elevation-corrected values when
-                        // ToggleI is on.
-                        phi132A1 = acos((cos(ev)*cos(phi11))/nc);                       
+                        // cos11, cos31 and cos41 belong to the uncorrected angles: cos(ev) adds
+                        // the elevation, as these rays enter through the basal face.
+                        phi132A1 = acos((cos(ev)*cos11)/nc);                       
                         phi132A1p = asin(nc*sin(phi132A1));
-                        phi132A2 = acos((cos(ev)*cos(phi31))/nc);
+                        phi132A2 = acos((cos(ev)*cos31)/nc);
                         phi132A2p = asin(nc*sin(phi132A2));
-                        phi132A3 = acos((cos(ev)*cos(phi41))/nc);
+                        phi132A3 = acos((cos(ev)*cos41)/nc);
                         phi132A3p = asin(nc*sin(phi132A3));                          
                         
                         // asin(1/nc) is the critical angle for the colour's own index nc, not for
@@ -1206,14 +1206,14 @@ public class Halo extends PApplet {
     public void DeflectionAngleReflection() {
     //Implement divergence as gaussian noise on the deflection angles, folded back into 0..pi
           k = 0;
-          // With divergence 0 the noise term is 0 and only the fold acts. The fold assumes |angle|
-          // ≤ 2pi: 3.5 becomes 2pi − 3.5 ≈ 2.783, but 7.0 would turn negative and be dropped in
-          // Intensities. An angle of exactly pi stays pi, rounds to bin 1000 and is also dropped.
+          // With divergence 0 the noise term is 0 and only the fold acts. The fold takes |angle| up
+          // to 3pi: 3.5 becomes 2pi − 3.5 ≈ 2.783 and 7.0 becomes 7.0 − 2pi ≈ 0.717. An angle of
+          // exactly pi stays pi, rounds to bin 1000 and is dropped in Intensities.
           while (k<50) {
             DeflectionAngles[k] += divergence*randomNormal();                                                                                                  
             DeflectionAngles[k] = abs(DeflectionAngles[k]); //some below 0 .Now all is positive
             if (DeflectionAngles[k] >= 3.14159265f) {
-                DeflectionAngles[k] = 2*3.14159265f - DeflectionAngles[k]; //copy accross.
+                DeflectionAngles[k] = abs(2*3.14159265f - DeflectionAngles[k]); //copy accross.
             }
             k += 1;
           }                 

@@ -98,6 +98,20 @@ public class HaloTest {
         halo.Nimpactparam(10000);
         awaitSweep();
         assertEquals(10000f / 20001, total(halo.IntensityCat[0][1]) / total(sums), 0.01);
+        // Steps at 0°, 10° and 20°; the last leaves its factors. Face 3's beam, cos(theta)/2, leaves
+        // through the opposite face (path 0, whose share path 10 reflects) or the face at 60° (path
+        // 3). At a high index path 9's share of face 4 would turn negative at 0°.
+        halo.Nimpactparam(3);
+        halo.refrindex(1.8f);
+        halo.elevation(0);
+        awaitSweep();
+        assertEquals(Math.cos(halo.theta) / 2, halo.GeometricFactors[0] + halo.GeometricFactors[3], 1e-6);
+        assertEquals(halo.GeometricFactors[0], halo.GeometricFactors[10], 1e-6);
+        for (int bin = 0; bin < 1000; bin++) {
+            assertTrue(halo.Intensity[0][9][bin] >= 0);
+        }
+        halo.refrindex(1.31f);
+        halo.elevation(40);
         halo.Nimpactparam(20001);
         awaitSweep();
 
@@ -135,6 +149,16 @@ public class HaloTest {
         awaitSweep();
         assertNotEquals(sum132, total(halo.IntensityCat[0][15]), sum132 / 100);
         halo.ca(1);
+        // These rays enter through the basal face, so their angles hold the elevation whether or
+        // not key 'i' corrects the side faces.
+        halo.elevation(20);
+        awaitSweep();
+        float[] sums = halo.IntensityCat[0][15].clone();
+        halo.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, 'i', 73));
+        awaitSweep();
+        assertArrayEquals(sums, halo.IntensityCat[0][15], 0);
+        halo.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, 'i', 73));
+        halo.elevation(40);
         awaitSweep();
         halo.path132(false);
         awaitSweep();
@@ -228,10 +252,12 @@ public class HaloTest {
         rules.DeflectionAngles[0] = -0.5f;
         rules.DeflectionAngles[1] = 3.5f;
         rules.DeflectionAngles[2] = 1.0f;
+        rules.DeflectionAngles[3] = 7.0f;
         rules.DeflectionAngleReflection();
         assertEquals(0.5f, rules.DeflectionAngles[0], 0);
         assertEquals(2 * Math.PI - 3.5, rules.DeflectionAngles[1], 1e-6);
         assertEquals(1.0f, rules.DeflectionAngles[2], 0);
+        assertEquals(7.0 - 2 * Math.PI, rules.DeflectionAngles[3], 1e-6);
     }
 
     @Test
