@@ -68,7 +68,7 @@ public class Halo extends PApplet {
         XOffset = 5;
         // Maps 0..pi onto the width less XOffset on each side: (1400 − 10)/pi ≈ 442.45 px per
         // radian.
-        psiScale = (CSizex - 2 * XOffset) / 3.1415927f;
+        psiScale = (CSizex - 2 * XOffset) / PI;
         LineLength = 15;
         yLinScale = 1;
 
@@ -164,7 +164,7 @@ public class Halo extends PApplet {
         sliderev.captionLabel().toUpperCase(false);
         sliderev.setCaptionLabel("elevation");
         // The slider works in degrees; elevation() converts back to radians.
-        sliderev.setValue(ev*180 / 3.14159265f);
+        sliderev.setValue(ev*180 / PI);
         
         Slider slideraxial = controlP5.addSlider("sourcewidth", 0.0f, 10.0f, 0.0f, CSizex-200, 135, 100, 20);
         slideraxial.captionLabel().toUpperCase(false);
@@ -218,7 +218,7 @@ public class Halo extends PApplet {
                 final String s = str(bin*dpsi); 
                 out.write(s);
                 out.write(",");
-                final String ss = str(bin*dpsi*180f/3.1415927f);
+                final String ss = str(bin*dpsi*180f/PI);
                 out.write(ss);
                 out.newLine(); 
                 bin++;  
@@ -260,14 +260,14 @@ public class Halo extends PApplet {
 	}
     
     public void elevation(float theValue) { 
-         ev = theValue*3.14159265f/180.0f;
+         ev = theValue*PI/180.0f;
          theta0 = 0.0f;
 	}
     
     public void sourcewidth(float theValue) { 
          // divergence is the standard deviation, in radians, of the gaussian noise added to every
          // deflection angle; 10° gives about 0.1745.
-         divergence = theValue*3.14159265f/180.0f;
+         divergence = theValue*PI/180.0f;
          theta0 = 0.0f;
 	}
     
@@ -364,11 +364,11 @@ public class Halo extends PApplet {
                theta0 = 0.0f;                                           
                while ( theta0 < 0.5235988f ) {                  
                     theta = theta0;
-                    // 1.04719755 is pi/3 (60°). Further down, phi12p = pi/3 − phi11p relates the
+                    // THIRD_PI is pi/3 (60°). Further down, phi12p = pi/3 − phi11p relates the
                     // inner angles at two faces meeting at 60°.
-                    phi11 = 1.04719755f - theta;
+                    phi11 = THIRD_PI - theta;
                     phi31 = theta;
-                    phi41 = 1.04719755f + theta;
+                    phi41 = THIRD_PI + theta;
                 
                     //Note that in this calculation we design a ray parameter phi which ensures optimal algebraic clarity.
                     //Here the definition of phi is not the the same as the conventional deviation angle psi and a correction will be needed at the end
@@ -381,9 +381,9 @@ public class Halo extends PApplet {
                     //psi4    
                     phi41p = asin(sin(phi41)/n);  
    
-                    phi12p = 1.04719755f - phi11p;
-                    phi32p = 1.04719755f - phi31p;
-                    phi42p = 1.04719755f - phi41p;
+                    phi12p = THIRD_PI - phi11p;
+                    phi32p = THIRD_PI - phi31p;
+                    phi42p = THIRD_PI - phi41p;
                     
                     // These are NaN whenever n·sin(phi12p) and the like exceed 1. The TIR tests
                     // further down then set r12, r32 or r42 to 1, and every path through that face
@@ -397,33 +397,33 @@ public class Halo extends PApplet {
                     // negative and rely on the fold in DeflectionAngleReflection.
                     DeflectionAngles[0] = 0;
                     DeflectionAngles[1] = phi12 - theta; 
-                    DeflectionAngles[2] = 1.04719755f + 2*theta; 
-                    DeflectionAngles[3] = phi32 + theta - 1.04719755f;
+                    DeflectionAngles[2] = THIRD_PI + 2*theta; 
+                    DeflectionAngles[3] = phi32 + theta - THIRD_PI;
                     DeflectionAngles[4] = phi42 + theta;
-                    DeflectionAngles[5] = 1.04719755f + 2*theta; 
-                    DeflectionAngles[6] = 1.04719755f - 2*theta; 
-                    DeflectionAngles[7] = 3.14159265f - 2*theta;  
-                    DeflectionAngles[8] = 3.14159265f - 2*theta; 
-                    DeflectionAngles[9] = theta + 3.14159265f - phi42; 
+                    DeflectionAngles[5] = THIRD_PI + 2*theta; 
+                    DeflectionAngles[6] = THIRD_PI - 2*theta; 
+                    DeflectionAngles[7] = PI - 2*theta;  
+                    DeflectionAngles[8] = PI - 2*theta; 
+                    DeflectionAngles[9] = theta + PI - phi42; 
                     DeflectionAngles[10] = theta - 2.0943951f - phi32; 
-                    DeflectionAngles[11] = 3.14159265f + 2*theta; 
-                    DeflectionAngles[12] = 1.04719755f - 2*theta; 
-                    DeflectionAngles[13] = 3.14159265f + 2*theta;                                       
+                    DeflectionAngles[11] = PI + 2*theta; 
+                    DeflectionAngles[12] = THIRD_PI - 2*theta; 
+                    DeflectionAngles[13] = PI + 2*theta;                                       
                     DeflectionAngles[14] = 5.235988f - 2*theta;                           
-                    DeflectionAngles[15] = 2*theta - 3.14159265f;                            
-                    DeflectionAngles[16] = 7.33038285f + 2*theta - 6.28318531f;                            
+                    DeflectionAngles[15] = 2*theta - PI;                            
+                    DeflectionAngles[16] = 7.33038285f + 2*theta - TWO_PI;                            
                     DeflectionAngles[17] = 5.235988f + 2*theta;                    
-                    DeflectionAngles[18] = 1.04719755f + 2*theta;                    
-                    DeflectionAngles[19] = 3.14159265f - theta - phi12; 
+                    DeflectionAngles[18] = THIRD_PI + 2*theta;                    
+                    DeflectionAngles[19] = PI - theta - phi12; 
                     DeflectionAngles[20] = 4.18879020f - theta + phi12; 
                     DeflectionAngles[21] = 4.18879020f + theta + phi42;
-                    DeflectionAngles[22] = 3.14159265f + theta + phi32;
-                    DeflectionAngles[23] = 9.42477796f + 2*theta - 6.28318531f;
-                    DeflectionAngles[24] = 11.5191730f + 2*theta - 6.28318531f;
+                    DeflectionAngles[22] = PI + theta + phi32;
+                    DeflectionAngles[23] = 9.42477796f + 2*theta - TWO_PI;
+                    DeflectionAngles[24] = 11.5191730f + 2*theta - TWO_PI;
                     DeflectionAngles[25] = 13.6135681f + 2*theta - 12.5663706f;
                     DeflectionAngles[26] = 2.09439510f  + theta + phi42;
                     DeflectionAngles[27] = 2.09439510f  - theta + phi12;
-                    DeflectionAngles[28] = -1.04719755f - theta - phi12;
+                    DeflectionAngles[28] = -THIRD_PI - theta - phi12;
                     DeflectionAngles[29] = 15.7079633f + 2*theta - 12.5663706f;
                     DeflectionAngles[30] = 17.8023584f + 2*theta - 12.5663706f;
                     DeflectionAngles[31] = 19.8967535f + 2*theta - 18.8495559f;
@@ -440,14 +440,14 @@ public class Halo extends PApplet {
                     DeflectionAngles[39] = 5.235988f + 2*theta;
                     DeflectionAngles[40] = 2.09439510f - theta + phi12;
                     DeflectionAngles[41] = 2.09439510f + theta + phi42;
-                    DeflectionAngles[42] = 1.04719755f + theta + phi32;
+                    DeflectionAngles[42] = THIRD_PI + theta + phi32;
                     DeflectionAngles[43] = 2.09439510f + 1*random(0.005f);
                     DeflectionAngles[44] = 2.09439510f + 1*random(0.005f);
                     DeflectionAngles[45] = 2.09439510f + 1*random(0.005f);
                     DeflectionAngles[46] = 2.09439510f + 1*random(0.005f);
-                    DeflectionAngles[47] = 1.04719755f + 2*theta;
-                    DeflectionAngles[48] = 3.14159265f - 2*theta;
-                    DeflectionAngles[49] = 1.04719755f - 2*theta;
+                    DeflectionAngles[47] = THIRD_PI + 2*theta;
+                    DeflectionAngles[48] = PI - 2*theta;
+                    DeflectionAngles[49] = THIRD_PI - 2*theta;
                                      
                     DeflectionAngleReflection();
 
@@ -983,7 +983,7 @@ public class Halo extends PApplet {
                         // sin(pi − ev − ep) equals sin(ev + ep), and squaring drops the sign of
                         // the tangent, so this is the same unpolarised Fresnel form with ev and ep
                         // as the pair of angles.
-                        r132 = (pow(sin(ep - ev),2)/pow(sin(3.14159265f - ev - ep),2)  + pow(tan(ep - ev),2)/pow(tan(3.14159265f - ev - ep),2))/2;
+                        r132 = (pow(sin(ep - ev),2)/pow(sin(PI - ev - ep),2)  + pow(tan(ep - ev),2)/pow(tan(PI - ev - ep),2))/2;
                         
                         // cos11, cos31 and cos41 belong to the uncorrected angles: cos(ev) adds
                         // the elevation, as these rays enter through the basal face.
@@ -1113,13 +1113,13 @@ public class Halo extends PApplet {
         image(im_0, XOffset-4 + 0    *psiScale, CSizey-55);
         image(im_20, XOffset-8 + 0.34906587f*psiScale, CSizey-55);
         image(im_40, XOffset-8 + 0.69813174f*psiScale, CSizey-55);
-        image(im_60,  XOffset-8 + 1.04719760f*psiScale, CSizey-55);
+        image(im_60,  XOffset-8 + THIRD_PI*psiScale, CSizey-55);
         image(im_80, XOffset-8 + 1.39626350f*psiScale, CSizey-55);
         image(im_100, XOffset-14 + 1.74532940f*psiScale, CSizey-55);
         image(im_120,XOffset-14 + 2.09439510f*psiScale, CSizey-55);
         image(im_140, XOffset-14 +2.4434612f*psiScale, CSizey-55);
         image(im_160, XOffset-14 +2.792527f*psiScale, CSizey-55);
-        image(im_180, XOffset-37 + 3.14159270f*psiScale, CSizey-55);
+        image(im_180, XOffset-37 + PI*psiScale, CSizey-55);
         
         if (TogglePath132) {
             stroke(0.0f, 0.0f, 1.0f, 1.0f);
@@ -1212,8 +1212,8 @@ public class Halo extends PApplet {
           while (k<50) {
             DeflectionAngles[k] += divergence*randomNormal();                                                                                                  
             DeflectionAngles[k] = abs(DeflectionAngles[k]); //some below 0 .Now all is positive
-            if (DeflectionAngles[k] >= 3.14159265f) {
-                DeflectionAngles[k] = abs(2*3.14159265f - DeflectionAngles[k]); //copy accross.
+            if (DeflectionAngles[k] >= PI) {
+                DeflectionAngles[k] = abs(TWO_PI - DeflectionAngles[k]); //copy accross.
             }
             k += 1;
           }                 
@@ -1501,18 +1501,18 @@ public class Halo extends PApplet {
           // 2·asin(0.745) − pi/3 ≈ 0.634 rad (36.3°), and theta90PHmax ≈ 2.094 − 0.634 = 1.460.
           // asin(n/2) and acos(n/2) need n ≤ 2; at high elevation n exceeds that and these become
           // NaN.
-          thetaPHmin = 2*asin( n*sin(0.5235988f)) - 1.0471976f;
-          thetaPHmax = 0.5235988f+asin( n*sin(1.0471976f - asin(1/n))  );
+          thetaPHmin = 2*asin( n*sin(0.5235988f)) - THIRD_PI;
+          thetaPHmax = 0.5235988f+asin( n*sin(THIRD_PI - asin(1/n))  );
           theta90PHmax =  2.0943952f - thetaPHmin;
           
           thetaL1min = 2* acos(n/2);
-          thetaL1max = min(2*acos(n/(2*sqrt(19)) ),3.14159265f);
-          thetaL1 = 2* acos(n*sin(1.0471976f - asin(1/n)));
+          thetaL1max = min(2*acos(n/(2*sqrt(19)) ),PI);
+          thetaL1 = 2* acos(n*sin(THIRD_PI - asin(1/n)));
           
-          thetaL2min = 1.0471976f+ 2*asin(n/2);
-          thetaL2max = min(2.61799387f+asin(n*sin(1.0471976f - asin(1/n))),3.14159265f);
+          thetaL2min = THIRD_PI+ 2*asin(n/2);
+          thetaL2max = min(2.61799387f+asin(n*sin(THIRD_PI - asin(1/n))),PI);
            
-          theta375 = 1.04719758f + 2.0f*asin( n*sin(1.0471976f-asin(1/n)));
+          theta375 = THIRD_PI + 2.0f*asin( n*sin(THIRD_PI-asin(1/n)));
           
           
           // Filling starts at index 1, so RoundTripThetai[0] stays 0; draw reads indices 1 to 12.
@@ -1525,7 +1525,7 @@ public class Halo extends PApplet {
           // Example: nc 1.31 at ev 0 gives 2·asin(0.846) ≈ 2.02 rad (116°). At 40° the argument is
           // 0.846/0.766 ≈ 1.10 and asin gives NaN. nc here is still colour 0's value.
           thetaBS = 2 * asin(nc*cos(asin(1.0f/nc))/cos(ev)); 
-          theta375min = 1.04719758f + 2.0f*asin( n/(2.0f*sqrt(7.0f) ) );              
+          theta375min = THIRD_PI + 2.0f*asin( n/(2.0f*sqrt(7.0f) ) );              
   }
   
   public float RoundTripAngle(int k, float n0) {
@@ -1533,9 +1533,9 @@ public class Halo extends PApplet {
           // x = 2k + 1. Example, k 1 and n 1.49: pi + 2·asin(1.49/sqrt 28) ≈ 3.142 + 0.571 =
           // 3.712, folded to 2pi − 3.712 ≈ 2.571 rad (147°). n0 here is the parameter, not the
           // field.
-          float y = (3.14159265f*x/3 + 2*asin(n0/(sqrt(1+3*pow(x,2))) )  ) % 6.28318531f;
-          if (y>3.14159265f) {
-            y = 6.28318530f - y; } // get it into the first quadrant
+          float y = (PI*x/3 + 2*asin(n0/(sqrt(1+3*pow(x,2))) )  ) % TWO_PI;
+          if (y>PI) {
+            y = TWO_PI - y; } // get it into the first quadrant
           return y;
   }
           
@@ -1687,12 +1687,12 @@ public class Halo extends PApplet {
   public float Px(int corner, float theta) {
      // Corners of a hexagon of circumradius 1, 60° apart. At theta 0, corner 1 is (−0.866, 0.5),
      // corner 2 (0, 1), corner 3 (0.866, 0.5) and corner 5 (0, −1).
-     return -sin(theta - (corner-2)*3.14159265f/3);
+     return -sin(theta - (corner-2)*PI/3);
    }
    
    //y coordinate of hexagon corner number corner, rotated by theta
    public float Py(int corner, float theta) {
-     return cos(theta - (corner-2)*3.14159265f/3);
+     return cos(theta - (corner-2)*PI/3);
    }
    
    //shoelace formula over the first vertexCount vertices
