@@ -433,18 +433,18 @@ public class Halo extends PApplet {
                     // random(0.005) adds a uniform 0..0.005 rad (up to about 1.6 bins) to these
                     // fixed 2pi/3 (120°) paths, so successive samples can fall in neighbouring
                     // bins.
-                    DeflectionAngles[35] = 2.09439510f + 1*random(0.005f);
-                    DeflectionAngles[36] = 2.09439510f + 1*random(0.005f);
-                    DeflectionAngles[37] = 2.09439510f + 1*random(0.005f);
+                    DeflectionAngles[35] = 2.09439510f + random(0.005f);
+                    DeflectionAngles[36] = 2.09439510f + random(0.005f);
+                    DeflectionAngles[37] = 2.09439510f + random(0.005f);
                     DeflectionAngles[38] = 5.235988f - 2*theta;
                     DeflectionAngles[39] = 5.235988f + 2*theta;
                     DeflectionAngles[40] = 2.09439510f - theta + phi12;
                     DeflectionAngles[41] = 2.09439510f + theta + phi42;
                     DeflectionAngles[42] = THIRD_PI + theta + phi32;
-                    DeflectionAngles[43] = 2.09439510f + 1*random(0.005f);
-                    DeflectionAngles[44] = 2.09439510f + 1*random(0.005f);
-                    DeflectionAngles[45] = 2.09439510f + 1*random(0.005f);
-                    DeflectionAngles[46] = 2.09439510f + 1*random(0.005f);
+                    DeflectionAngles[43] = 2.09439510f + random(0.005f);
+                    DeflectionAngles[44] = 2.09439510f + random(0.005f);
+                    DeflectionAngles[45] = 2.09439510f + random(0.005f);
+                    DeflectionAngles[46] = 2.09439510f + random(0.005f);
                     DeflectionAngles[47] = THIRD_PI + 2*theta;
                     DeflectionAngles[48] = PI - 2*theta;
                     DeflectionAngles[49] = THIRD_PI - 2*theta;
@@ -517,7 +517,7 @@ public class Halo extends PApplet {
                     x = (-1 + sqrt3*tan41p)/2;
              					x = max(0,x);
             						           
-                    y = (5 - 3*sqrt3*tan41p)/2;;
+                    y = (5 - 3*sqrt3*tan41p)/2;
                     y = max(0,y);
 
 
@@ -550,7 +550,7 @@ public class Halo extends PApplet {
                     x = (-1 + 3*sqrt3*tan31p)/2;
                     x = max(0,x);
                                         
-                    y = (-1 + 5*sqrt3*tan31p)/2;;
+                    y = (-1 + 5*sqrt3*tan31p)/2;
                     y = max(0,y);
 
                     xp = ( sqrt3*tan31p );
@@ -563,7 +563,7 @@ public class Halo extends PApplet {
                     
                     x = (-1 + 3*sqrt3*tan11p)/2;
                     x = max(0,x);
-                    y = (-1 + 5*sqrt3*tan11p)/2;;
+                    y = (-1 + 5*sqrt3*tan11p)/2;
                     y = max(0,y);
 
                     xp = ( sqrt3*tan11p );
@@ -582,13 +582,13 @@ public class Halo extends PApplet {
                     x = min( x, xp );
                     x = max(0,x);
                     
-                    y = (-1 + 7*sqrt3*tan31p)/2;;
+                    y = (-1 + 7*sqrt3*tan31p)/2;
                     y = max(0,y);
                     f = (x-y);
                     f = max(0,f);                    
                     GeometricFactors[16] = f*cos31/2; 
                     
-                    x = sqrt3*tan31p;;
+                    x = sqrt3*tan31p;
                     xp = (-1 + 7*sqrt3*tan31p)/2;
                     x = min( x, xp );
                     x = max(0,x);
@@ -613,7 +613,7 @@ public class Halo extends PApplet {
                                         x = max( 0, x);
                     x = min( x, 1 );
                     
-                    y = (5 - 3*sqrt3*tan11p)/2;;
+                    y = (5 - 3*sqrt3*tan11p)/2;
                     y = max(0,y);
                     y = min( y, 1 );
                     
@@ -665,7 +665,7 @@ public class Halo extends PApplet {
                     GeometricFactors[24] = f*cos31/2;
                     
                     x = sqrt3*tan31p;
-                    xp = (-1 + 15*sqrt3*tan31p)/2;;
+                    xp = (-1 + 15*sqrt3*tan31p)/2;
                     x = min( x, xp );
                     x = max(0,x);
                     y = (-1 + 13*sqrt3*tan31p)/2;
@@ -677,7 +677,7 @@ public class Halo extends PApplet {
                     xp = (-1 + sqrt3*tan41p)/2;
                     xp = max( 0, xp);
                     xp = min( xp, 1 );                              
-                    x = -2 + sqrt(3)*tan41p;
+                    x = -2 + sqrt3*tan41p;
                     x = max(0,x);
                     x = min( x, 1 );
                     f = ( xp - x);
@@ -688,7 +688,7 @@ public class Halo extends PApplet {
                     xp = max( 0, xp);
                     xp = min( xp, 1 );
 
-                    x = -2 + sqrt(3)*tan11p;
+                    x = -2 + sqrt3*tan11p;
                     x = max(0,x);
                     x = min( x, 1 );
                     f = ( xp - x);
@@ -1105,7 +1105,7 @@ public class Halo extends PApplet {
                // One mark at each j·MaxInt/10^i for i 0–10. signum(1 − j) is 0 for j = 1 and −1
                // above, so decade marks are 20 px long and the rest 10 px. In log mode the i = 0,
                // j ≥ 2 marks lie above MaxInt and land above YOffset.
-               line( 0, YOffsetV()-axisScale(j*MaxInt/pow(10,i)), 20+10f*signum(1-1*j), YOffsetV()-axisScale(j*MaxInt/pow(10,i)) );
+               line( 0, YOffsetV()-axisScale(j*MaxInt/pow(10,i)), 20+10f*signum(1-j), YOffsetV()-axisScale(j*MaxInt/pow(10,i)) );
             }                        
         }                          
         
