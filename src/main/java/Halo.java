@@ -125,8 +125,7 @@ public class Halo extends PApplet {
         //Create a font for the text fields (labels) of the controlP5 library.
         this.font = createFont("Arial", 12);       
         textFont(this.font); // use the specified font
-        ControlFont font = new ControlFont(this.font);
-        controlP5.setControlFont(font);
+        controlP5.setControlFont(new ControlFont(this.font));
         
                 
         Toggle toggleDT = controlP5.addToggle("Dispersion", ToggleDispersion, CSizex-200, 185.0f, 20, 20);
@@ -210,16 +209,13 @@ public class Halo extends PApplet {
             while ( bin < 1000 ) {
                 k = 0;
                 while ( k < 17 ) {
-                      final String s = str(IntensityCat[0][k][bin]); 
-                      out.write(s);
+                      out.write(str(IntensityCat[0][k][bin]));
                       out.write(",");
                       k++; 
                   }
-                final String s = str(bin*dpsi); 
-                out.write(s);
+                out.write(str(bin*dpsi));
                 out.write(",");
-                final String ss = str(bin*dpsi*180f/PI);
-                out.write(ss);
+                out.write(str(bin*dpsi*180f/PI));
                 out.newLine(); 
                 bin++;  
            }            
@@ -1166,8 +1162,7 @@ public class Halo extends PApplet {
         DrawAnnotationNumber(4,RoundTripThetai[1],-20, "3-5-6-7-3 (RT#1)");                     
         for (k=2; k<13; k +=1) {
             if ( k==4 || k==7 || k==10 ) {
-                final String sk = "RT#" + str(k);                
-                DrawAnnotationNumber(7,RoundTripThetai[k],5*k, sk);
+                DrawAnnotationNumber(7,RoundTripThetai[k],5*k, "RT#" + str(k));
             }                       
         }                                    
         DrawAnnotationNumber(14,2.8797934f,50, "3-6-3");
@@ -1191,8 +1186,7 @@ public class Halo extends PApplet {
                 if ( k==4 || k==7 || k==10 ) {
                 } 
                 else {                   
-                    final String sk = "RT#" + str(k);
-                    DrawAnnotationNumber(7,RoundTripThetai[k],5*k, sk);
+                    DrawAnnotationNumber(7,RoundTripThetai[k],5*k, "RT#" + str(k));
                 }
             }                            
             
@@ -1388,9 +1382,7 @@ public class Halo extends PApplet {
          // colour range set in draw, so Processing clamps it to full brightness.
          float Normalisation = Exposure*0.0005f/MinInt;
          float GammaAdj = 1.00f/2.4f;
-         i = 0;
-         int cat;
-         cat = 0;
+         int cat = 0;
          
          strokeWeight(3);      
          
