@@ -138,10 +138,10 @@ public class Halo extends PApplet {
         toggle.captionLabel().toUpperCase(false);
         toggle.setCaptionLabel("lines"); 
         
-        Toggle toggledz  = controlP5.addToggle("Log", LogScale, CSizex-120, 185.0f, 20, 20);
-        toggledz.setValue(true);
-        toggledz.captionLabel().toUpperCase(false);
-        toggledz.setCaptionLabel("log"); 
+        Toggle toggleLog  = controlP5.addToggle("Log", LogScale, CSizex-120, 185.0f, 20, 20);
+        toggleLog.setValue(true);
+        toggleLog.captionLabel().toUpperCase(false);
+        toggleLog.setCaptionLabel("log"); 
             
         Toggle toggleCB  = controlP5.addToggle("Obstruction", ToggleCardBoard, CSizex-80, 185.0f, 20, 20);
         toggleCB.setValue(false);
@@ -183,10 +183,10 @@ public class Halo extends PApplet {
         sliderca.setCaptionLabel("c:a");
         sliderca.setValue(ca);
         
-        Toggle togglefl  = controlP5.addToggle("path132", TogglePath132, 25, 45, 20, 20);
-        togglefl.setValue(false);
-        togglefl.captionLabel().toUpperCase(false);
-        togglefl.setCaptionLabel("1-3-2");
+        Toggle togglePath132  = controlP5.addToggle("path132", TogglePath132, 25, 45, 20, 20);
+        togglePath132.setValue(false);
+        togglePath132.captionLabel().toUpperCase(false);
+        togglePath132.setCaptionLabel("1-3-2");
         
         Button button = controlP5.addButton("Export",1.0f,20,90,70,20);
         button.captionLabel().toUpperCase(false);
@@ -1226,17 +1226,17 @@ public class Halo extends PApplet {
         // colMax is assigned only in Dispersion (3 or 1). While it is 0, this loop and the colour
         // loop in draw do nothing.
         while (c < colMax) { //iterate for each colour
-            int angle = 0;
-	        while (angle < 50 ) {
+            int path = 0;
+	        while (path < 50 ) {
 	            int bin = 0;
 		        while (bin < 1000) {
 			        // A floor of 1e-12 keeps log(x/MaxInt) in axisScale finite in bins no ray
 			        // reaches; a zero there would give negative infinity.
-			        Intensity[c][angle][bin] = 0.000000000001f; //force the intensity so a line occurs throughout
+			        Intensity[c][path][bin] = 0.000000000001f; //force the intensity so a line occurs throughout
 	  
 	                bin += 1;
 		        }
-		        angle += 1;
+		        path += 1;
             }
 	        c += 1;
         }
@@ -1520,21 +1520,20 @@ public class Halo extends PApplet {
           theta375min = THIRD_PI + 2.0f*asin( n/(2.0f*sqrt(7.0f) ) );              
   }
   
-  public float RoundTripAngle(int k, float n0) {
+  public float RoundTripAngle(int k, float n) {
           float x = 2*k + 1;
           // x = 2k + 1. Example, k 1 and n 1.49: pi + 2·asin(1.49/sqrt 28) ≈ 3.142 + 0.571 =
-          // 3.712, folded to 2pi − 3.712 ≈ 2.571 rad (147°). n0 here is the parameter, not the
-          // field.
-          float y = (PI*x/3 + 2*asin(n0/(sqrt(1+3*pow(x,2))) )  ) % TWO_PI;
+          // 3.712, folded to 2pi − 3.712 ≈ 2.571 rad (147°).
+          float y = (PI*x/3 + 2*asin(n/(sqrt(1+3*pow(x,2))) )  ) % TWO_PI;
           if (y>PI) {
             y = TWO_PI - y; } // get it into the first quadrant
           return y;
   }
           
-  public float RoundTripWidth(int k, float n0) { //full
+  public float RoundTripWidth(int k, float n) { //full
           float x = 2.0f*k + 1.0f;
           // Example, k 1 and n 1.49: 3.441 × (0.2222 + 7.74/81) ≈ 3.441 × 0.318 ≈ 1.09 rad.
-          return ((4.0f*n0)/sqrt(3))*(2/pow(x,2)+ (7+pow(n0,2)/3)/pow(x,4) );
+          return ((4.0f*n)/sqrt(3))*(2/pow(x,2)+ (7+pow(n,2)/3)/pow(x,4) );
   }
           
         
